@@ -14,7 +14,7 @@ import javax.naming.NamingException;
 import javax.sql.DataSource;
 
 public class JdbcWrapper {
-	public static final String DATASOURCE = "java:openejb/Resource/pesqDS";
+	private static final String DATASOURCE = "java:openejb/Resource/pesqDS";
 
 	private Connection connection;
 	private final List<Statement> statements = new ArrayList<Statement>();
