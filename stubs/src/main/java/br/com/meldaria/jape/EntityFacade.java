@@ -139,7 +139,7 @@ public class EntityFacade {
 				+ (finder.getOrderBy() == null ? "" : " ORDER BY " + finder.getOrderBy());
 		List<VO> result = new ArrayList<VO>();
 		for (Map<String, Object> row : query(sql, finder.getArguments())) {
-			result.add(new VO(entityName, row));
+			result.add(new VO(entityName, row, table.keys));
 		}
 		return result;
 	}
@@ -152,7 +152,7 @@ public class EntityFacade {
 		if (rows.isEmpty()) {
 			throw new ObjectNotFoundException(notFound(entityName, key));
 		}
-		return new VO(entityName, rows.get(0));
+		return new VO(entityName, rows.get(0), table.keys);
 	}
 
 	private static String notFound(String entityName, Object[] key) {
@@ -278,11 +278,11 @@ public class EntityFacade {
 			this.entityName = entityName;
 		}
 
-		VO(String entityName, Map<String, Object> row) throws Exception {
+		VO(String entityName, Map<String, Object> row, List<String> keyColumns) {
 			this(entityName);
 			properties.putAll(row);
 			List<Object> key = new ArrayList<Object>();
-			for (String column : table(entityName).keys) {
+			for (String column : keyColumns) {
 				key.add(row.get(column));
 			}
 			primaryKey = key.toArray();
