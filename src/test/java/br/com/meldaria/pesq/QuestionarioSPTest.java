@@ -24,6 +24,7 @@ class QuestionarioSPTest extends ServiceTest {
 		assertEquals(List.of("Corrigido", "Pendente de correção"), texts(plano1, "SITUACAO"));
 		assertEquals(List.of("Func Um"), texts(call(m, "<r><filtroPesquisa nuPla='2'/></r>"), "DESCRPESQUISADO"));
 		assertEquals(List.of("3"), texts(call(m, "<r><filtroPesquisa dtInicialPla='01/02/2025' dtFinalPla='28/02/2025'/></r>"), "CODIGO"));
+		assertEquals(List.of("3"), texts(call(m, "<r><filtroPesquisa dtInicialPla='01/12/2024' dtFinalPla='30/04/2025'/></r>"), "CODIGO"));
 		assertEquals(List.of("2"), texts(call(m, "<r><filtroPesquisa nuPla='1'><nomePesq>PARC</nomePesq></filtroPesquisa></r>"), "CODIGO"));
 		assertEquals(List.of("1"), texts(call(m, "<r><filtroPesquisa nuPla='1' tipoFiltro='P'/></r>"), "CODIGO"));
 		assertEquals(List.of("2"), texts(call(m, "<r><filtroPesquisa nuPla='1' tipoFiltro='C'/></r>"), "CODIGO"));

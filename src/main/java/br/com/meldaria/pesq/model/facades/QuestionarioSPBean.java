@@ -475,8 +475,11 @@ public class QuestionarioSPBean implements SessionBean {
 					params.add(dtInicialPla);
 					params.add(dtFinalPla);
 					params.add(dtFinalPla);
-					where.append(" (PLA.DTINICIO <= ? AND PLA.DTFIM >= ? AND PLA.DTFIM < ?))");
+					where.append(" (PLA.DTINICIO <= ? AND PLA.DTFIM >= ? AND PLA.DTFIM < ?) OR");
 					params.add(dtInicialPla);
+					params.add(dtInicialPla);
+					params.add(dtFinalPla);
+					where.append(" (PLA.DTINICIO > ? AND PLA.DTFIM < ?))");
 					params.add(dtInicialPla);
 					params.add(dtFinalPla);
 				}
