@@ -111,6 +111,7 @@ class QuestionarioSPTest extends ServiceTest {
 	void getPerguntasPesquisa() throws Throwable {
 		Element perguntas = call("QuestionarioSP.getPerguntasPesquisa", "<r><pesquisa nuPesq='1'/></r>").getChild("PERGUNTAS");
 		List<Element> topo = perguntas.getChildren();
+		// 3 is also a dependent of 7, whose questionnaire is another, so it stays at the top
 		assertEquals(List.of("1", "3", "4"), topo.stream().map(e -> e.getAttributeValue("CODPERG")).toList());
 		assertEquals("Gosta do trabalho? 0 S", topo.get(0).getAttributeValue("DESCRPERG") + " "
 				+ topo.get(0).getAttributeValue("TIPOPERG") + " " + topo.get(0).getAttributeValue("OBRIGATORIA"));
