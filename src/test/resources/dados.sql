@@ -4,6 +4,7 @@ INSERT INTO TSIEMP VALUES (1);
 INSERT INTO TGFPAR VALUES (1, 'Parceiro Um');
 INSERT INTO TGFCTT VALUES (1, 1, 'Contato Um');
 INSERT INTO TFPCAR VALUES (7, 'Analista');
+INSERT INTO TFCBCO VALUES (1, 'Cand Um');
 INSERT INTO TFPFUN VALUES (1, 1, 'Func Um', 7), (1, 2, 'Func Dois', 7);
 
 INSERT INTO TPQQUE VALUES (1, 'Clima'), (2, 'Rápido'), (3, 'Vínculos'), (4, 'Lista'), (5, 'Lista falha');

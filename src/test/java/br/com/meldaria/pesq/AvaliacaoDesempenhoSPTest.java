@@ -58,6 +58,13 @@ class AvaliacaoDesempenhoSPTest extends ServiceTest {
 		assertEquals("70 62 61 Func Um Ana Avaliadora Consensuado 7 - Analista", entity.getChildText("NUAVALIACAO") + " "
 				+ entity.getChildText("NUPLAAVALIADOR") + " " + entity.getChildText("NUPLAAVALIADO") + " " + entity.getChildText("NOMEAVALIADO")
 				+ " " + entity.getChildText("NOMEAVALIADOR") + " " + entity.getChildText("DESCSITUACAO") + " " + entity.getChildText("CARGO"));
+
+		exec("INSERT INTO TPQDES VALUES (61, 3, 4, 1, NULL)");
+		exec("INSERT INTO TPQPES (NUPESQ, NUPLA, NUCURRICULOPESQ) VALUES (903, 61, 1), (904, 62, 1)");
+		Element candidato = call("AvaliacaoDesempenhoSP.buscarAvaliacoes", "<r><filtros><SITUACAO>TD</SITUACAO><NOMEINSTANCIA>Candidato"
+				+ "</NOMEINSTANCIA></filtros></r>").getChild("entities").getChild("entity");
+		assertEquals("1 Cand Um RE", candidato.getChildText("CODAVALIADO") + " " + candidato.getChildText("NOMEAVALIADO") + " "
+				+ candidato.getChildText("SITUACAO"));
 	}
 
 	@Test
