@@ -65,6 +65,12 @@ class AvaliacaoDesempenhoSPTest extends ServiceTest {
 				+ "</NOMEINSTANCIA></filtros></r>").getChild("entities").getChild("entity");
 		assertEquals("1 Cand Um RE", candidato.getChildText("CODAVALIADO") + " " + candidato.getChildText("NOMEAVALIADO") + " "
 				+ candidato.getChildText("SITUACAO"));
+
+		exec("INSERT INTO TGFCTT VALUES (1, 2, 'Contato Dois'), (2, 1, 'Contato Tres')");
+		exec("INSERT INTO TPQDES VALUES (61, 4, 7, 1, 2), (61, 5, 7, 2, 1)");
+		Element contato = call("AvaliacaoDesempenhoSP.buscarAvaliacoes", "<r><filtros><SITUACAO>TD</SITUACAO><NOMEINSTANCIA>Contato"
+				+ "</NOMEINSTANCIA><AVALIADOADD>1</AVALIADOADD><AVALIADO>2</AVALIADO></filtros></r>").getChild("entities");
+		assertEquals(List.of("Contato Dois"), texts(contato, "NOMEAVALIADO"));
 	}
 
 	@Test

@@ -286,7 +286,7 @@ public abstract class AvaliacaoDesempenhoSPBean implements SessionBean
 
 			if ((filAvaliado != null) || (filAvaliadoAdd != null))
 			{
-				boolean chaveComposta = "Funcionario".equalsIgnoreCase(filNomeInstancia) || "ContatoProspect".equalsIgnoreCase(filNomeInstancia);
+				boolean chaveComposta = "Funcionario".equalsIgnoreCase(filNomeInstancia) || "Contato".equalsIgnoreCase(filNomeInstancia) || "ContatoProspect".equalsIgnoreCase(filNomeInstancia);
 				if (chaveComposta)
 				{
 					if (filAvaliadoAdd != null)
