@@ -53,6 +53,8 @@ class EnviaQuestionarioSPTest extends ServiceTest {
 		call("EnviaQuestionarioSP.removerListaSelecionados", "<r><listaParaRemover>" + String.format(ENVIO, 42, 1)
 				+ String.format(ENVIO, 42, 77) + String.format(ENVIO, 42, 2) + "</listaParaRemover></r>");
 		assertEquals(List.of("3"), rows("SELECT SEQUENCIA FROM TPQENV WHERE NUPLA = 42"));
+		call("EnviaQuestionarioSP.removerListaSelecionados", "<r><listaParaRemover>\n  " + String.format(ENVIO, 42, 3) + "\n</listaParaRemover></r>");
+		assertEquals(List.of(), rows("SELECT SEQUENCIA FROM TPQENV WHERE NUPLA = 42"));
 	}
 
 	@Test

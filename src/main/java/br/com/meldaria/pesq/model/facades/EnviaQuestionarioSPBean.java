@@ -257,7 +257,7 @@ public abstract class EnviaQuestionarioSPBean implements SessionBean {
 		try {
 			hnd = JapeSession.open();
 			EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
-			Collection<Element> listaStatusEnvio = XMLUtils.getRequiredChild(ctx.getRequestBody(), "listaParaRemover").getContent();
+			Collection<Element> listaStatusEnvio = XMLUtils.getRequiredChild(ctx.getRequestBody(), "listaParaRemover").getChildren();
 
 			for (Element statusEnvio : listaStatusEnvio) {
 				BigDecimal nuPlanejamento = XMLUtils.getAttributeAsBigDecimal(statusEnvio, "NUPLA");
