@@ -109,12 +109,14 @@ class QuestionarioSPTest extends ServiceTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void getPerguntasPesquisa() throws Throwable {
+		exec("UPDATE TPQPER SET ACEITAOBSERVACAO = 'S' WHERE CODPERG = 1");
 		Element perguntas = call("QuestionarioSP.getPerguntasPesquisa", "<r><pesquisa nuPesq='1'/></r>").getChild("PERGUNTAS");
 		List<Element> topo = perguntas.getChildren();
 		// 3 is also a dependent of 7, whose questionnaire is another, so it stays at the top
 		assertEquals(List.of("1", "3", "4"), topo.stream().map(e -> e.getAttributeValue("CODPERG")).toList());
-		assertEquals("Gosta do trabalho? 0 S", topo.get(0).getAttributeValue("DESCRPERG") + " "
-				+ topo.get(0).getAttributeValue("TIPOPERG") + " " + topo.get(0).getAttributeValue("OBRIGATORIA"));
+		assertEquals("Gosta do trabalho? 0 S S", topo.get(0).getAttributeValue("DESCRPERG") + " "
+				+ topo.get(0).getAttributeValue("TIPOPERG") + " " + topo.get(0).getAttributeValue("OBRIGATORIA") + " "
+				+ topo.get(0).getAttributeValue("OBSERVACAO"));
 		assertEquals(List.of("2"), attrs(topo.get(0), "PERGUNTA", "CODPERG"));
 		assertEquals(List.of("Tópico A", "Tópico B"), attrs(topo.get(2), "PERGUNTA", "DESCRPERG"));
 	}

@@ -192,6 +192,7 @@ public class QuestionarioHelper {
                 descricao = rs.getString("DESCRPERG");
                 tipo = rs.getString("TIPO");
                 avaliador = rs.getString("AVALIADOR");
+                observacao = rs.getString("ACEITAOBSERVACAO");
                 obrigatoria = rs.getString("OBRIGATORIA");
             }
         }
