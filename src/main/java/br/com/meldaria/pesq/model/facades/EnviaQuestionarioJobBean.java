@@ -2,6 +2,7 @@ package br.com.meldaria.pesq.model.facades;
 
 import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
@@ -90,9 +91,11 @@ public abstract class EnviaQuestionarioJobBean implements SessionBean {
 	private void executaAgendamentoAutomatico(EntityFacade dwfFacade) throws Exception {
 		JapeSession.SessionHandle hnd = null;
 		Collection toSend = new ArrayList();
+		JdbcWrapper jdbc = null;
 		try {
 			hnd = JapeSession.open();
-			NativeSql query = new NativeSql(dwfFacade.getJdbcWrapper());
+			jdbc = dwfFacade.getJdbcWrapper();
+			NativeSql query = new NativeSql(jdbc);
 			query.appendSql(" SELECT ");
 			query.appendSql("        ENV.NUPLA, ");
 			query.appendSql("        ENV.NUINSTANCIA, ");
@@ -127,6 +130,7 @@ public abstract class EnviaQuestionarioJobBean implements SessionBean {
 				toSend.add(pk);
 			}
 		} finally {
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 			hnd = null;
 		}
