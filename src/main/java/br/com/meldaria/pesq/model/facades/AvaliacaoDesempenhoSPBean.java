@@ -8,7 +8,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.metadata.DataDictionaryUtils;
@@ -457,7 +456,7 @@ public abstract class AvaliacaoDesempenhoSPBean implements SessionBean
 				pesquisaVO.setProperty("TIPOPESQ", "U");
 				pesquisaVO.setProperty("HORAAPLICACAO", TimeUtils.getHoraDecimal(new Timestamp(now)));
 
-				pesquisaVO = (DynamicVO) facade.createEntity("Pesquisa", (EntityVO) pesquisaVO).getValueObject();
+				pesquisaVO = (DynamicVO) facade.createEntity("Pesquisa", pesquisaVO).getValueObject();
 				nuPesConsenso = (BigDecimal) pesquisaVO.getProperty("NUPESQ");
 
 				for (Element r : listaDeRespostas)
@@ -471,7 +470,7 @@ public abstract class AvaliacaoDesempenhoSPBean implements SessionBean
 						respPergVO.setProperty("NUPESQ", nuPesConsenso);
 						respPergVO.setProperty("CODPERG", codPerg);
 						respPergVO.setProperty("CODRESP", new BigDecimal(codResp));
-						facade.createEntity("RespostaPerguntaPesquisa", (EntityVO) respPergVO);
+						facade.createEntity("RespostaPerguntaPesquisa", respPergVO);
 					}
 				}
 
@@ -485,7 +484,7 @@ public abstract class AvaliacaoDesempenhoSPBean implements SessionBean
 				consensoVO.setProperty("CODUSU", ((AuthenticationInfo) ctx.getAutentication()).getUserID());
 				consensoVO.setProperty("DHALTER", new Timestamp(now));
 
-				facade.createEntity("Consenso", (EntityVO) consensoVO);
+				facade.createEntity("Consenso", consensoVO);
 			}
 			else
 			{
@@ -496,7 +495,7 @@ public abstract class AvaliacaoDesempenhoSPBean implements SessionBean
 				pesquisaVO.setProperty("OBSERVACAO", StringUtils.getNullAsEmpty(consFinais));
 				pesquisaVO.setProperty("DTAPLICACAO", new Timestamp(TimeUtils.clearTime(now)));
 				pesquisaVO.setProperty("HORAAPLICACAO", TimeUtils.getHoraDecimal(new Timestamp(now)));
-				pesquisaEntity.setValueObject((EntityVO) pesquisaVO);
+				pesquisaEntity.setValueObject(pesquisaVO);
 
 				for (Element r : listaDeRespostas)
 				{
@@ -512,7 +511,7 @@ public abstract class AvaliacaoDesempenhoSPBean implements SessionBean
 						respPergVO.setProperty("NUPESQ", nuPesConsenso);
 						respPergVO.setProperty("CODPERG", codPerg);
 						respPergVO.setProperty("CODRESP", new BigDecimal(codResp));
-						facade.createEntity("RespostaPerguntaPesquisa", (EntityVO) respPergVO);
+						facade.createEntity("RespostaPerguntaPesquisa", respPergVO);
 					}
 					else if ("X".equals(codResp))
 					{
@@ -523,7 +522,7 @@ public abstract class AvaliacaoDesempenhoSPBean implements SessionBean
 						PersistentLocalEntity perguntaEntity = listaPerguntas.iterator().next();
 						DynamicVO perguntaVo = (DynamicVO) perguntaEntity.getValueObject();
 						perguntaVo.setProperty("CODRESP", new BigDecimal(codResp));
-						perguntaEntity.setValueObject((EntityVO) perguntaVo);
+						perguntaEntity.setValueObject(perguntaVo);
 					}
 				}
 
@@ -533,7 +532,7 @@ public abstract class AvaliacaoDesempenhoSPBean implements SessionBean
 				consensoVO.setProperty("PLANODEACAO", StringUtils.getNullAsEmpty(planoDeAcao));
 				consensoVO.setProperty("CODUSU", ((AuthenticationInfo) ctx.getAutentication()).getUserID());
 				consensoVO.setProperty("DHALTER", new Timestamp(now));
-				consensoEntity.setValueObject((EntityVO) consensoVO);
+				consensoEntity.setValueObject(consensoVO);
 			}
 
 			Element response = new Element("response");
@@ -593,7 +592,7 @@ public abstract class AvaliacaoDesempenhoSPBean implements SessionBean
 		avaliacaoDesempenhoVO.setProperty("CODUSU", codUsu);
 		avaliacaoDesempenhoVO.setProperty("DHALTER", new Timestamp(now));
 
-		facade.createEntity("AvaliacaoDesempenho", (EntityVO) avaliacaoDesempenhoVO);
+		facade.createEntity("AvaliacaoDesempenho", avaliacaoDesempenhoVO);
 	}
 
 	private void criarDestinatarios(DynamicVO planejamentoVO, BigDecimal nuPlaNovo, EntityFacade facade) throws Exception
@@ -604,7 +603,7 @@ public abstract class AvaliacaoDesempenhoSPBean implements SessionBean
 		{
 			DynamicVO cloneDestVO = (DynamicVO) destVO.buildClone();
 			cloneDestVO.setProperty("NUPLA", nuPlaNovo);
-			facade.createEntity("DestinatarioPlanejamento", (EntityVO) cloneDestVO).getValueObject();
+			facade.createEntity("DestinatarioPlanejamento", cloneDestVO).getValueObject();
 		}
 	}
 
@@ -621,7 +620,7 @@ public abstract class AvaliacaoDesempenhoSPBean implements SessionBean
 		clonePlanejVO.setProperty("INTERVALOENVIO", null);
 		clonePlanejVO.setProperty("CODUSUAVALIADOR", codUsuAvaliador);
 
-		clonePlanejVO = (DynamicVO) facade.createEntity("Planejamento", (EntityVO) clonePlanejVO).getValueObject();
+		clonePlanejVO = (DynamicVO) facade.createEntity("Planejamento", clonePlanejVO).getValueObject();
 
 		return clonePlanejVO.asBigDecimal("NUPLA");
 	}

@@ -6,7 +6,6 @@ import br.com.meldaria.jape.dao.EntityPrimaryKey;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.ControleUtils;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -171,7 +170,7 @@ public abstract class EnviaQuestionarioSPBean implements SessionBean {
 				envioQuestVO.setProperty("EMAIL", email);
 
 				try {
-					dwfFacade.createEntity("EnvioQuestionario", (EntityVO) envioQuestVO);
+					dwfFacade.createEntity("EnvioQuestionario", envioQuestVO);
 				} catch (CreateException e) {
 					// falhas causadas por EnvioQuestionarioException são ignoradas
 					boolean ignore = false; // procura a exceção na cadeia de causas

@@ -99,7 +99,7 @@ public class QuestionarioSPBean implements SessionBean {
 			DynamicVO perguntaDestinoVO = (DynamicVO) perguntaDestino.getValueObject();
 			// Replaces the destination question's answer collection with the copies.
 			perguntaDestinoVO.setProperty("RespostaPergunta", novasRespostas);
-			perguntaDestino.setValueObject((EntityVO) perguntaDestinoVO);
+			perguntaDestino.setValueObject(perguntaDestinoVO);
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
 		} finally {
@@ -207,8 +207,7 @@ public class QuestionarioSPBean implements SessionBean {
 
 				// The arguments are filled in per key member inside the loop below, so one finder
 				// is reused for every field.
-				FinderWrapper fieldFinder = new FinderWrapper("Campo", "this.NOMETAB = ? and this.NOMECAMPO = ?",
-						(Object[]) null);
+				FinderWrapper fieldFinder = new FinderWrapper("Campo", "this.NOMETAB = ? and this.NOMECAMPO = ?", null);
 
 				if (parentDAO == null) {
 					throw new IllegalStateException("Não foi possível carregar os dados da instancia '" + nomeInstancia
@@ -701,7 +700,7 @@ public class QuestionarioSPBean implements SessionBean {
 				// reads them from the enclosing questionarioPergunta element instead.
 				perguntaQuestionarioVO.setProperty("APELIDO", XMLUtils.getAttributeAsString(perguntaElement, "apelido"));
 				perguntaQuestionarioVO.setProperty("PESO", XMLUtils.getAttributeAsBigDecimal(perguntaElement, "peso"));
-				dwfEntityFacade.createEntity("PerguntaQuestionario", (EntityVO) perguntaQuestionarioVO);
+				dwfEntityFacade.createEntity("PerguntaQuestionario", perguntaQuestionarioVO);
 			}
 		} catch (Exception e) {
 			context.setRollbackOnly();
@@ -734,7 +733,7 @@ public class QuestionarioSPBean implements SessionBean {
 					XMLUtils.getAttributeAsString(questionarioPerguntaElem, "apelido"));
 			perguntaQuestionarioVO.setProperty("PESO",
 					XMLUtils.getAttributeAsBigDecimal(questionarioPerguntaElem, "peso"));
-			dwfEntityFacade.createEntity("PerguntaQuestionario", (EntityVO) perguntaQuestionarioVO);
+			dwfEntityFacade.createEntity("PerguntaQuestionario", perguntaQuestionarioVO);
 		} catch (Exception e) {
 			context.setRollbackOnly();
 			MGEModelException.throwMe(e);
@@ -767,7 +766,7 @@ public class QuestionarioSPBean implements SessionBean {
 					XMLUtils.getAttributeAsBigDecimal(perguntaElement, "tempoResposta"));
 			perguntaVO.setProperty("ACEITAOBSERVACAO",
 					XMLUtils.getAttributeAsString(perguntaElement, "aceitaObservacao"));
-			perguntaVO = (DynamicVO) dwfEntityFacade.createEntity("Pergunta", (EntityVO) perguntaVO).getValueObject();
+			perguntaVO = (DynamicVO) dwfEntityFacade.createEntity("Pergunta", perguntaVO).getValueObject();
 			codPerg = (BigDecimal) perguntaVO.getProperty("CODPERG");
 			EntityDAO entityDAO = dwfEntityFacade.getDAOInstance("RespostaPergunta");
 			for (Iterator ite = XMLUtils.getRequiredChild(perguntaElement, "respostas").getChildren("resposta")
@@ -803,13 +802,13 @@ public class QuestionarioSPBean implements SessionBean {
 		perguntaVO.setProperty("ACEITAOBSERVACAO",
 				XMLUtils.getAttributeAsBoolean(perguntaElement, "aceitaObservacao") ? "S" : "N");
 
-		perguntaVO = (DynamicVO) dwfEntityFacade.createEntity("Pergunta", (EntityVO) perguntaVO).getValueObject();
+		perguntaVO = (DynamicVO) dwfEntityFacade.createEntity("Pergunta", perguntaVO).getValueObject();
 		BigDecimal codPergTab = (BigDecimal) perguntaVO.getProperty("CODPERG");
 		List<Element> respostas = XMLUtils.getRequiredChild(perguntaElement, "respostas").getChildren("resposta");
 		for (Element resposta : respostas) {
 			DynamicVO respostaVO = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("RespostaPergunta");
 			respostaVO.setProperty("DESCRRESP", resposta.getText());
-			criarResposta(codPergTab, (EntityVO) respostaVO, dwfEntityFacade);
+			criarResposta(codPergTab, respostaVO, dwfEntityFacade);
 		}
 		List<Element> topicos = XMLUtils.getRequiredChild(perguntaElement, "topicos").getChildren("topico");
 		for (Element topico : topicos) {
@@ -824,7 +823,7 @@ public class QuestionarioSPBean implements SessionBean {
 		perguntaVO.setProperty("DESCRPERG", descrPerg);
 		// CODPERGTAB is what ties a topic to its table question.
 		perguntaVO.setProperty("CODPERGTAB", codPergTab);
-		perguntaVO = (DynamicVO) dwfEntityFacade.createEntity("Pergunta", (EntityVO) perguntaVO).getValueObject();
+		perguntaVO = (DynamicVO) dwfEntityFacade.createEntity("Pergunta", perguntaVO).getValueObject();
 		return (BigDecimal) perguntaVO.getProperty("CODPERG");
 	}
 
@@ -871,7 +870,7 @@ public class QuestionarioSPBean implements SessionBean {
 			}
 			respostaVO.setProperty(fieldName, value);
 		}
-		return criarResposta(codPerg, (EntityVO) respostaVO, dwfEntityFacade);
+		return criarResposta(codPerg, respostaVO, dwfEntityFacade);
 	}
 
 	private void relacionarPerguntas(BigDecimal codPergMestre, BigDecimal codPergDep, BigDecimal codRespMestre,
@@ -880,7 +879,7 @@ public class QuestionarioSPBean implements SessionBean {
 		relacaoVO.setProperty("CODPERGMESTRE", codPergMestre);
 		relacaoVO.setProperty("CODPERGDEP", codPergDep);
 		relacaoVO.setProperty("CODRESPMESTRE", codRespMestre);
-		dwfEntityFacade.createEntity("RelacaoPergunta", (EntityVO) relacaoVO);
+		dwfEntityFacade.createEntity("RelacaoPergunta", relacaoVO);
 	}
 
 	private boolean respondidoPorInstancia(BigDecimal nuPla, BigDecimal nuInstancia, BigDecimal codUsu,
