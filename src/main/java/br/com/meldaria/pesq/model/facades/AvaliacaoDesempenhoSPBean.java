@@ -628,8 +628,7 @@ public abstract class AvaliacaoDesempenhoSPBean implements SessionBean
 	private String getValorCampoApresentacao(String nomeInstancia, BigDecimal chave, BigDecimal chave2, EntityFacade facade) throws Exception
 	{
 		DynamicVO dynamicVO = (DynamicVO) facade.findEntityByPrimaryKeyAsVO(nomeInstancia, (BigDecimalUtil.getValueOrZero(chave2).intValue() == 0) ? new Object[]{ chave } : new Object[]{ chave, chave2 });
-		String valorCampoApresentacao = dynamicVO.asString(DataDictionaryUtils.getPresentationField(facade, nomeInstancia));
-		return valorCampoApresentacao;
+		return dynamicVO.asString(DataDictionaryUtils.getPresentationField(facade, nomeInstancia));
 	}
 
 	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException

@@ -124,7 +124,7 @@ public class QuestionarioSPBean implements SessionBean {
 				BigDecimal codQuest = XMLUtils.getAttributeAsBigDecimal(questionario, "codquest");
 				BigDecimal sequencia = XMLUtils.getAttributeAsBigDecimal(questionario, "sequencia");
 				String tipo = questionario.getAttributeValue("tipo");
-				Boolean preVisualizacao = Boolean
+				boolean preVisualizacao = Boolean
 						.parseBoolean(XMLUtils.getRequiredAttributeAsString(questionario, "previs"));
 				// A preview skips this check. Otherwise one questionnaire the user has already
 				// answered aborts the request for all of them.
