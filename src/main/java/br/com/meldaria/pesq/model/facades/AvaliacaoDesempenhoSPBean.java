@@ -252,11 +252,11 @@ public abstract class AvaliacaoDesempenhoSPBean implements SessionBean
 				compWhere = StringUtils.getEmptyAsNull(compiledCriteria.getWhere());
 				if (compWhere != null)
 				{
-					StringBuffer estBuff = new StringBuffer(" AND (");
-					estBuff.append(compWhere).append(")");
+					StringBuffer whereBuf = new StringBuffer(" AND (");
+					whereBuf.append(compWhere).append(")");
 
-					StringUtils.replaceString("TPQAVD", "AVD", estBuff, true);
-					compWhere = estBuff.toString();
+					StringUtils.replaceString("TPQAVD", "AVD", whereBuf, true);
+					compWhere = whereBuf.toString();
 				}
 			}
 			else
@@ -368,11 +368,11 @@ public abstract class AvaliacaoDesempenhoSPBean implements SessionBean
 		}
 	}
 
-	private FinderWrapper montarFinderPesquisa(BigDecimal nuPlaAvaliado, String nomeInstancia, BigDecimal chave, BigDecimal chave2) throws Exception
+	private FinderWrapper montarFinderPesquisa(BigDecimal nuPla, String nomeInstancia, BigDecimal chave, BigDecimal chave2) throws Exception
 	{
 		StringBuffer where = new StringBuffer("this.NUPLA = ?");
 		List<Object> params = new ArrayList<Object>();
-		params.add(nuPlaAvaliado);
+		params.add(nuPla);
 
 		if ("Funcionario".equalsIgnoreCase(nomeInstancia))
 		{

@@ -118,8 +118,8 @@ public class QuestionarioSPBean implements SessionBean {
 				Element questionario = (Element) objElement;
 				BigDecimal nuPla = XMLUtils.getAttributeAsBigDecimal(questionario, "nupla");
 				BigDecimal nuInstancia = XMLUtils.getAttributeAsBigDecimal(questionario, "nuinst");
-				BigDecimal codUsu = XMLUtils.getAttributeAsBigDecimal(questionario, "codigo");
-				BigDecimal codUsu2 = XMLUtils.getAttributeAsBigDecimal(questionario, "codigo2");
+				BigDecimal chave = XMLUtils.getAttributeAsBigDecimal(questionario, "codigo");
+				BigDecimal chave2 = XMLUtils.getAttributeAsBigDecimal(questionario, "codigo2");
 				BigDecimal codEmp = XMLUtils.getAttributeAsBigDecimal(questionario, "codEmp");
 				BigDecimal codQuest = XMLUtils.getAttributeAsBigDecimal(questionario, "codquest");
 				BigDecimal sequencia = XMLUtils.getAttributeAsBigDecimal(questionario, "sequencia");
@@ -128,11 +128,11 @@ public class QuestionarioSPBean implements SessionBean {
 						.parseBoolean(XMLUtils.getRequiredAttributeAsString(questionario, "previs"));
 				// A preview skips this check. Otherwise one questionnaire the user has already
 				// answered aborts the request for all of them.
-				if (!preVisualizacao && respondidoPorInstancia(nuPla, nuInstancia, codUsu, codUsu2, sequencia)) {
+				if (!preVisualizacao && respondidoPorInstancia(nuPla, nuInstancia, chave, chave2, sequencia)) {
 					throw new Exception("Questionário já respondido pelo usuário");
 				}
-				Element quest = PreenchimentoQuestionarioHelpper.getDadosPreenchimentoQuestionario(nuPla, codUsu,
-						codUsu2, codEmp, codQuest, tipo, dwfEntityFacade, preVisualizacao);
+				Element quest = PreenchimentoQuestionarioHelpper.getDadosPreenchimentoQuestionario(nuPla, chave,
+						chave2, codEmp, codQuest, tipo, dwfEntityFacade, preVisualizacao);
 				// A null result from the helper drops that questionnaire from the response.
 				if (quest != null) {
 					result.addContent(quest);
@@ -197,10 +197,10 @@ public class QuestionarioSPBean implements SessionBean {
 			for (InstanciaVO instanciaVO : instancias) {
 				String nomeInstancia = instanciaVO.getNome();
 				String nomeTab = instanciaVO.getNomeTabela();
-				EntityDAO parentDAO = null;
+				EntityDAO instanciaDAO = null;
 				// Instances with no DAO registered in the DWF facade are skipped silently.
 				try {
-					parentDAO = dwfEntityFacade.getDAOInstance(nomeInstancia);
+					instanciaDAO = dwfEntityFacade.getDAOInstance(nomeInstancia);
 				} catch (Exception ignored) {
 					continue;
 				}
@@ -209,11 +209,11 @@ public class QuestionarioSPBean implements SessionBean {
 				// is reused for every field.
 				FinderWrapper fieldFinder = new FinderWrapper("Campo", "this.NOMETAB = ? and this.NOMECAMPO = ?", null);
 
-				if (parentDAO == null) {
+				if (instanciaDAO == null) {
 					throw new IllegalStateException("Não foi possível carregar os dados da instancia '" + nomeInstancia
 							+ "'");
 				}
-				Collection members = parentDAO.getEntity().getEntityKey().getMembers();
+				Collection members = instanciaDAO.getEntity().getEntityKey().getMembers();
 				String presentationField = "";
 				// The key arrays below have two slots, so entities with no key, or with three or
 				// more key fields, are skipped rather than overrunning them.
@@ -679,11 +679,11 @@ public class QuestionarioSPBean implements SessionBean {
 			hnd = JapeSession.open();
 			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 			setupContext(ctx);
-			Element elemQuestPerguta = XMLUtils.getRequiredChild(ctx.getRequestBody(), "listaPerguntas");
+			Element listaPerguntasElem = XMLUtils.getRequiredChild(ctx.getRequestBody(), "listaPerguntas");
 
-			BigDecimal codQuestionario = XMLUtils.getRequiredAttributeAsBigDecimal(elemQuestPerguta, "codQuest");
+			BigDecimal codQuestionario = XMLUtils.getRequiredAttributeAsBigDecimal(listaPerguntasElem, "codQuest");
 
-			Collection perguntaElementCol = elemQuestPerguta.getChildren("pergunta");
+			Collection perguntaElementCol = listaPerguntasElem.getChildren("pergunta");
 			for (Iterator ite = perguntaElementCol.iterator(); ite.hasNext();) {
 				Element perguntaElement = (Element) ite.next();
 				BigDecimal codPerg = XMLUtils.getAttributeAsBigDecimal(perguntaElement, "codPerg");
@@ -845,8 +845,8 @@ public class QuestionarioSPBean implements SessionBean {
 	private BigDecimal criarResposta(BigDecimal codPerg, Element respostaElem, EntityDAO entityDAO,
 			EntityFacade dwfEntityFacade) throws Exception {
 		DynamicVO respostaVO = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("RespostaPergunta");
-		for (Iterator ite2 = respostaElem.getChildren().iterator(); ite2.hasNext();) {
-			Element campoElem = (Element) ite2.next();
+		for (Iterator ite = respostaElem.getChildren().iterator(); ite.hasNext();) {
+			Element campoElem = (Element) ite.next();
 			Object value = null;
 			String fieldName = campoElem.getName();
 			// Skipped so the key is generated on creation rather than taken from the request.
@@ -882,8 +882,8 @@ public class QuestionarioSPBean implements SessionBean {
 		dwfEntityFacade.createEntity("RelacaoPergunta", relacaoVO);
 	}
 
-	private boolean respondidoPorInstancia(BigDecimal nuPla, BigDecimal nuInstancia, BigDecimal codUsu,
-			BigDecimal codUsu2, BigDecimal sequencia) throws MGEModelException {
+	private boolean respondidoPorInstancia(BigDecimal nuPla, BigDecimal nuInstancia, BigDecimal chave,
+			BigDecimal chave2, BigDecimal sequencia) throws MGEModelException {
 		JdbcWrapper jdbc = null;
 		try {
 			// Runs in its own JDBC session, separate from the caller's JapeSession.
@@ -901,8 +901,8 @@ public class QuestionarioSPBean implements SessionBean {
 			sql.appendSql("       SEQUENCIA = ?");
 			sql.addParameter(nuPla);
 			sql.addParameter(nuInstancia);
-			sql.addParameter(codUsu);
-			sql.addParameter(codUsu2);
+			sql.addParameter(chave);
+			sql.addParameter(chave2);
 			sql.addParameter(sequencia);
 			ResultSet rset = sql.executeQuery();
 			// True only when a TPQENV row exists and is flagged 'S'. No row counts as not

@@ -209,8 +209,8 @@ public class QuestionarioHelper {
             return perguntasTabular.get(codPergTab);
         }
 
-        void setPerguntaTabular(BigDecimal codPergTab, Pergunta pergPai) {
-            perguntasTabular.put(codPergTab, pergPai);
+        void setPerguntaTabular(BigDecimal codPergTab, Pergunta pergTab) {
+            perguntasTabular.put(codPergTab, pergTab);
         }
 
         Element buildXML() throws Exception {
