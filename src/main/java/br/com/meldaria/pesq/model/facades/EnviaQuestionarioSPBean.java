@@ -41,9 +41,6 @@ public abstract class EnviaQuestionarioSPBean implements SessionBean {
 
 	private SessionContext context;
 
-	public EnviaQuestionarioSPBean() {
-	}
-
 	/**
 	 * Lists every send of the plan given in filtro/numeroPlanejamento, ordered by instance.
 	 * filtro/status of 'S' or 'N' limits the list to answered or unanswered sends; any other value

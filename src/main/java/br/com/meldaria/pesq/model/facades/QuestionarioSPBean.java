@@ -860,7 +860,7 @@ public class QuestionarioSPBean implements SessionBean {
 				String anexoSessionKey = campoElem.getText();
 				if (anexoSessionKey != null) {
 					value = ServiceContext.getCurrent().getAttribute(anexoSessionKey);
-					if ((value instanceof DiskFileItem)) {
+					if (value instanceof DiskFileItem) {
 						value = ((DiskFileItem) value).get();
 					}
 				}
@@ -907,7 +907,7 @@ public class QuestionarioSPBean implements SessionBean {
 			ResultSet rset = sql.executeQuery();
 			// True only when a TPQENV row exists and is flagged 'S'. No row counts as not
 			// answered.
-			if ((rset.next()) && ("S".equals(rset.getString(1)))) {
+			if (rset.next() && "S".equals(rset.getString(1))) {
 				return true;
 			}
 			return false;
